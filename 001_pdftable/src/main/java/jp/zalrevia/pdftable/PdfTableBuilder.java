@@ -1,6 +1,7 @@
 package jp.zalrevia.pdftable;
 
 import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Chunk;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Font;
@@ -486,8 +487,11 @@ public class PdfTableBuilder {
 		void setContent(String aContent){
 			
 			aContent = aContent.replaceAll("\\\\n", "\n"); // 改行記号を変換
+			// 文字間隔はChunkにセット
+			Chunk lChunk = new Chunk(aContent, fFont);
+			lChunk.setCharacterSpacing(fCharacterSpacing);
 			// 改行があるのでParagraphを使用
-			setPhrase(new Paragraph(aContent, fFont));
+			setPhrase(new Paragraph(lChunk));
 		}
 	
 	}

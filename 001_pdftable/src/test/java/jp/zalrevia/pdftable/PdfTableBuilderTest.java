@@ -2,6 +2,7 @@ package jp.zalrevia.pdftable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
@@ -54,10 +55,11 @@ public class PdfTableBuilderTest {
 		PdfReader lReader = build("<document><table cols=\"3\">"
 				+ "<tr><td colspan=\"2\">見出し</td><td rowspan=\"2\">縦</td></tr>"
 				+ "<tr><td id=\"name\">元</td><td id=\"none\">そのまま</td></tr>"
-				+ "<tr><td>一行目\\n二行目</td><td font-family=\"ゴシック\">右</td><td>端</td></tr>"
+				+ "<tr><td>一行目\\n二行目</td><td font-family=\"ゴシック\">右</td><td character-spacing=\"2pt\">端</td></tr>"
 				+ "</table></document>", lData);
 		// 行の1・2列目を覆うcolspanと、次の行の3列目も覆うrowspan
 		assertEquals("見出し 縦\n差替 そのまま\n一行目 右 端\n二行目", PdfTextExtractor.getTextFromPage(lReader, 1));
+		assertTrue(new String(lReader.getPageContent(1), "ISO-8859-1").contains("2 Tc"));
 	}
 
 	@Test
