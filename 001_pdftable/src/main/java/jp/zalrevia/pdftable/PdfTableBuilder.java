@@ -298,7 +298,7 @@ public class PdfTableBuilder {
 			
 			fDocument.close();
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	

@@ -68,6 +68,7 @@ public class PdfTableBuilderTest {
 		assertThrows(IllegalArgumentException.class, () -> build("<document size=\"B5\">" + TABLE + "</document>", lData));
 		assertThrows(IllegalArgumentException.class, () -> build("<document margin=\"5mm 5mm\">" + TABLE + "</document>", lData));
 		assertThrows(IllegalStateException.class, () -> build("<document><table><tr><td>表</td></tr></table></document>", lData));
+		assertThrows(IllegalStateException.class, () -> build("<document><table cols=\"3\" widths=\"1 1\"><tr><td>表</td></tr></table></document>", lData));
 		assertThrows(IllegalArgumentException.class, () -> build("<document><table cols=\"1\" font-family=\"丸ゴシック\"><tr><td>表</td></tr></table></document>", lData));
 		assertThrows(IllegalArgumentException.class, () -> build("<document><table cols=\"1\"><tr font-color=\"purple\"><td>表</td></tr></table></document>", lData));
 		assertThrows(IllegalArgumentException.class, () -> build("<document><table cols=\"1\"><tr><td padding=\"3\">表</td></tr></table></document>", lData));
