@@ -11,7 +11,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * 作業ディレクトリ002_pdftableでmainを実行し、書き出されたPDFの文字を調べる。
+ * 作業ディレクトリpdftable-samplesでmainを実行し、書き出されたPDFの文字を調べる。
  */
 public class SampleProgramsTest {
 
