@@ -123,39 +123,39 @@ public class PdfTableBuilder {
 			// table要素の数だけ繰り返し
 			for ( int t = 0; t < lTables.getLength(); t++){
 				
-				Element lTiTable = (Element)lTables.item(t);
-				String lCols = lTiTable.getAttribute("cols");
+				Element iTable = (Element)lTables.item(t);
+				String lCols = iTable.getAttribute("cols");
 				if ( lCols.equals("") ){
 					throw new IllegalStateException("cols not specified");
 				}
 				
 				int colCnt = Integer.parseInt(lCols);
-				PdfPTable ooTable = new PdfPTable(colCnt);
+				PdfPTable lPdfTable = new PdfPTable(colCnt);
 								
 				// 罫線
 				float outerBorder = getSize("0.2mm"); // デフォルトは0.2mm								
 				float innerBorder = getSize("0.2mm"); // デフォルトは0.2mm
-				String lOBorder = lTiTable.getAttribute("outer-border-width");
+				String lOBorder = iTable.getAttribute("outer-border-width");
 				if ( !lOBorder.equals("") ){
 					outerBorder = getSize(lOBorder);
 				}
-				String lIBorder = lTiTable.getAttribute("inner-border-width");
+				String lIBorder = iTable.getAttribute("inner-border-width");
 				if ( !lIBorder.equals("") ){
 					innerBorder = getSize(lIBorder);
 				}
 
 				// table-margin
-				String lMarginTop = lTiTable.getAttribute("margin-top");
+				String lMarginTop = iTable.getAttribute("margin-top");
 				if ( !lMarginTop.equals("") ){
-					ooTable.setSpacingBefore(getSize(lMarginTop));
+					lPdfTable.setSpacingBefore(getSize(lMarginTop));
 				}
-				String lMarginBottom = lTiTable.getAttribute("margin-bottom");
+				String lMarginBottom = iTable.getAttribute("margin-bottom");
 				if ( !lMarginBottom.equals("") ){
-					ooTable.setSpacingAfter(getSize(lMarginBottom));
+					lPdfTable.setSpacingAfter(getSize(lMarginBottom));
 				}
 				
 				// 列の幅
-				String lWidth = lTiTable.getAttribute("widths");
+				String lWidth = iTable.getAttribute("widths");
 				if ( !lWidth.equals("") ){
 					// "1 1 2 5 5 1"のような形式
 					String[] lToken = lWidth.split(" ");
@@ -163,13 +163,13 @@ public class PdfTableBuilder {
 					for ( int s = 0; s < lToken.length; s++){
 						ilWidth[s] = Integer.parseInt(lToken[s]);
 					}
-					ooTable.setWidths(ilWidth);
+					lPdfTable.setWidths(ilWidth);
 				}
 				
 				
 				// tableのattributeをデフォルトとして
 				fTableDefault = new HashMap<String,String>();				
-				NamedNodeMap lTableAttr = lTiTable.getAttributes();
+				NamedNodeMap lTableAttr = iTable.getAttributes();
 				for ( int a = 0; a < lTableAttr.getLength(); a++ ){
 					Node iAttr = lTableAttr.item(a); // その時の要素をひとつ取り出す
 					fTableDefault.put(iAttr.getNodeName(), iAttr.getNodeValue());									
@@ -177,10 +177,10 @@ public class PdfTableBuilder {
 
 				
 				// 行のループ
-				NodeList lTr = lTiTable.getElementsByTagName("tr");
+				NodeList lTr = iTable.getElementsByTagName("tr");
 				int rowCnt = lTr.getLength(); // 行数
 				// colspan/rowspanを考慮した配列
-				boolean[][] zAll = new boolean[rowCnt][colCnt];
+				boolean[][] lUsed = new boolean[rowCnt][colCnt];
 				
 				// 最初の行
 				boolean aFirstRow = true;
@@ -216,17 +216,17 @@ public class PdfTableBuilder {
 						Cell iCell = new Cell();
 
 						// colspan/rowspan
-						String lPan = iTd.getAttribute("colspan");
-						int cSpan = 1; // 被覆列
-						if ( !lPan.equals("") ){
-							cSpan = Integer.parseInt(lPan);
-							iCell.setColspan(cSpan);
+						String lSpan = iTd.getAttribute("colspan");
+						int cColspan = 1; // 被覆列
+						if ( !lSpan.equals("") ){
+							cColspan = Integer.parseInt(lSpan);
+							iCell.setColspan(cColspan);
 						}
 						// 開始列を探す
 						int cCol = 0;
 						while ( cCol < colCnt ){
 							// 使用済みの列は飛ばす
-							if ( zAll[r][cCol] ){
+							if ( lUsed[r][cCol] ){
 								cCol++;
 							} else {
 								break;
@@ -239,27 +239,27 @@ public class PdfTableBuilder {
 						}
 						// 右端列？
 						boolean aRightEnd = false;
-						if ( (cCol + cSpan) == colCnt ){
+						if ( (cCol + cColspan) == colCnt ){
 							aRightEnd = true;
 						}
 						
 						// 被覆行
-						int cRow = 1;
-						lPan = iTd.getAttribute("rowspan");
-						if ( !lPan.equals("") ){
-							cRow = Integer.parseInt(lPan);
-							iCell.setRowspan(cRow);
+						int cRowspan = 1;
+						lSpan = iTd.getAttribute("rowspan");
+						if ( !lSpan.equals("") ){
+							cRowspan = Integer.parseInt(lSpan);
+							iCell.setRowspan(cRowspan);
 						}
 						// このセルが覆う位置を使用済みにする
-						for ( int s = 0; s < cRow; s++ ){
-							for ( int t2 = 0; t2 < cSpan; t2++ ){
-								zAll[r+s][cCol+t2] = true;
+						for ( int s = 0; s < cRowspan; s++ ){
+							for ( int t2 = 0; t2 < cColspan; t2++ ){
+								lUsed[r+s][cCol+t2] = true;
 							}
 						}
 						
 						// 最下行？
 						boolean aBottomEnd = false;
-						if ( (r + cRow) == rowCnt ){
+						if ( (r + cRowspan) == rowCnt ){
 							aBottomEnd = true;
 						}
 						
@@ -287,13 +287,13 @@ public class PdfTableBuilder {
 						
 						iCell.setAttributes(iTd);
 						iCell.setContent(lContent);
-						ooTable.addCell(iCell);
+						lPdfTable.addCell(iCell);
 					}
 					aFirstRow = false;
 				}
 
 				// テーブルをセットして次へ
-				fDocument.add(ooTable);
+				fDocument.add(lPdfTable);
 			}
 			
 			fDocument.close();
