@@ -518,21 +518,21 @@ public class PdfTableBuilder {
 	BaseColor getColor(String aColorCode){
 		
 		// 色名を16進表記に変換
-		String ooColor = aColorCode;
-		if ( ooColor.equals("white")){
-			ooColor = "#FFFFFF";
-		} else if ( ooColor.equals("black")){
-			ooColor = "#000000";
-		} else if ( ooColor.equals("gray")){
-			ooColor = "#808080";
-		} else if ( ooColor.equals("red")){
-			ooColor = "#FF0000";
-		} else if ( ooColor.equals("green")){
-			ooColor = "#00FF00";
-		} else if ( ooColor.equals("blue")){
-			ooColor = "#0000FF";
-		} else if ( ooColor.equals("yellow")){
-			ooColor = "#FFFF00";
+		String lColor = aColorCode;
+		if ( lColor.equals("white")){
+			lColor = "#FFFFFF";
+		} else if ( lColor.equals("black")){
+			lColor = "#000000";
+		} else if ( lColor.equals("gray")){
+			lColor = "#808080";
+		} else if ( lColor.equals("red")){
+			lColor = "#FF0000";
+		} else if ( lColor.equals("green")){
+			lColor = "#00FF00";
+		} else if ( lColor.equals("blue")){
+			lColor = "#0000FF";
+		} else if ( lColor.equals("yellow")){
+			lColor = "#FFFF00";
 		}
 		
 		int r;
@@ -540,12 +540,12 @@ public class PdfTableBuilder {
 		int b;
 		try {
 			// #FFFFFF
-			r = Integer.valueOf(ooColor.substring(1, 3), 16);
-			g = Integer.valueOf(ooColor.substring(3, 5), 16);
-			b = Integer.valueOf(ooColor.substring(5, 7), 16);
+			r = Integer.valueOf(lColor.substring(1, 3), 16);
+			g = Integer.valueOf(lColor.substring(3, 5), 16);
+			b = Integer.valueOf(lColor.substring(5, 7), 16);
 						
 		} catch ( NumberFormatException e ){
-			throw new IllegalArgumentException("not supported color:" + ooColor);
+			throw new IllegalArgumentException("not supported color:" + lColor);
 		}
 		
 		return new BaseColor(r, g, b);
